@@ -12,8 +12,8 @@ final class RickshawMenuCanvas extends FullCanvas {
     // Chosen line among those shown
     int sel;
 
-    // Item ids index these names; id 2 is drawn with the sound state
-    static final String[] NAMES = {"New Game", "Continue", "Sound", "Exit"};
+    // Item ids index these names; id 2 reads Sound Off while sound is off
+    static final String[] NAMES = {"New Game", "Continue", "Sound On", "Exit"};
 
     RickshawMenuCanvas(BombayRickShaw_N60 app_) {
         app = app_;
@@ -56,8 +56,8 @@ final class RickshawMenuCanvas extends FullCanvas {
         for (int x = 0; x < items.length; x++) {
             int y = h / 2 + 24 * x;
             String name = NAMES[items[x]];
-            if (items[x] == 2) {
-                name = (app.p == 0) ? "Sound On" : "Sound Off";
+            if (items[x] == 2 && app.p != 0) {
+                name = "Sound Off";
             }
             // The chosen line gets the grey bar of the PAUSED screen
             if (x == sel) {

@@ -129,6 +129,15 @@ public class RickshawGameTest {
         }
     }
 
+    // A type 1 vehicle (damage 4) in the first right lane, the car level with it
+    static void vehicleAtCar() {
+        onEvents(() -> {
+            game.carX = 157;
+            game.rType[0] = 1;
+            game.rY[0] = game.carY;
+        });
+    }
+
     static Player countingPlayer(int[] starts) {
         return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
             (proxy, method, args) -> {
@@ -233,22 +242,14 @@ public class RickshawGameTest {
         clearRoad();
         await("blink over", () -> game.carState == 1);
         speedTo(4);
-        // A type 1 vehicle (damage 4) in the first right lane, level with the car
-        onEvents(() -> {
-            game.carX = 157;
-            game.rType[0] = 1;
-            game.rY[0] = game.carY;
-        });
+        vehicleAtCar();
         await("crash", () -> game.carState == 2);
         assertEquals(4, game.health);
         assertEquals(0, game.spd);
         await("blinking again", () -> game.carState == 0 && game.crntState == 0);
         await("blink over", () -> game.carState == 1);
-        onEvents(() -> {
-            game.health = 28;
-            game.rType[0] = 1;
-            game.rY[0] = game.carY;
-        });
+        onEvents(() -> game.health = 28);
+        vehicleAtCar();
         await("crash game over", () -> game.crntState == 5);
         // Clamped to the gauge
         assertEquals(30, game.health);
@@ -369,11 +370,7 @@ public class RickshawGameTest {
         frames(6);
         assertTrue(engine[0] > 0);
         await("blink over", () -> game.carState == 1);
-        onEvents(() -> {
-            game.carX = 157;
-            game.rType[0] = 1;
-            game.rY[0] = game.carY;
-        });
+        vehicleAtCar();
         await("crash over", () -> game.carState == 0);
         assertTrue(crash[0] > 0);
         // Sound off in the menu (its third item), then Continue
