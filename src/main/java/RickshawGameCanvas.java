@@ -297,18 +297,19 @@ final class RickshawGameCanvas extends FullCanvas {
                         g.drawImage(rr, w, h + (road.getHeight() * k) + roadY, 40);
                     }
 
-                    // Road edge pieces fall through to draw several segments
+                    // Road edge pieces fall through to draw several segments, any of which can hit
+                    ncrash = false;
                     switch (edge) {
                         case 1:
                             g.drawImage(rl1, 0, h - (road.getHeight() * 2) + yH, 36);
-                            ncrash = collisionCheck(carImage, rl1, carX, carY, 0, h - (road.getHeight() * 2) + yH);
+                            ncrash |= collisionCheck(carImage, rl1, carX, carY, 0, h - (road.getHeight() * 2) + yH - rl1.getHeight());
                         case 2:
                             g.drawImage(rl1, 0, h - (road.getHeight() * 3) + yH, 36);
-                            ncrash = collisionCheck(carImage, rl1, carX, carY, 0, h - (road.getHeight() * 3) + yH);
+                            ncrash |= collisionCheck(carImage, rl1, carX, carY, 0, h - (road.getHeight() * 3) + yH - rl1.getHeight());
                         case 3:
                             g.drawImage(rl1, 0, h - (road.getHeight() * 4) + yH, 36);
 
-                            ncrash = collisionCheck(carImage, rl1, carX, carY, 0, h - (road.getHeight() * 4) + yH);
+                            ncrash |= collisionCheck(carImage, rl1, carX, carY, 0, h - (road.getHeight() * 4) + yH - rl1.getHeight());
                             if (carState > 0) {
                                 if (ncrash) {
                                     // A crash counts only when the car's left edge is inside the

@@ -227,6 +227,26 @@ public class RickshawGameTest {
     }
 
     @Test
+    public void job05EdgeStripEndsGame() {
+        // Edge pattern 1 draws three strips 40 high, bottoms at 240, 200 and 160 plus yH; the car
+        // spans 270..306. At yH 40 only the first (240..280) reaches it, at yH 160 only the last.
+        int[] yHs = {40, 160};
+        for (int x = 0; x < yHs.length; x++) {
+            int yH = yHs[x];
+            newGame();
+            clearRoad();
+            await("blink over", () -> game.carState == 1);
+            onEvents(() -> {
+                game.carX = 30;
+                game.edge = 1;
+                game.yH = yH;
+            });
+            await("edge strip at yH " + yH, () -> game.crntState == 4);
+            assertEquals(2, game.crnt);
+        }
+    }
+
+    @Test
     public void job05SteeringRefusedWhenStopped() {
         newGame();
         clearRoad();
