@@ -401,6 +401,7 @@ final class RickshawGameCanvas extends FullCanvas {
                                     }
                                 }
                                 objIncCnt = 0; // Reset obstacle
+                                obsCrash = false;
                             }
                             // The obstacle moves with the road at half the speed. It is dropped
                             // once it falls below h.
@@ -434,6 +435,7 @@ final class RickshawGameCanvas extends FullCanvas {
                                             animCount = 0;
                                             spd = 0;
                                             cmdSpd = 0;
+                                            cmdTurn = 0;
                                             crshCnt = 0;
                                             blinkCount = 0;
                                             carState = 2;
@@ -488,6 +490,7 @@ final class RickshawGameCanvas extends FullCanvas {
                                             animCount = 0;
                                             spd = 0;
                                             cmdSpd = 0;
+                                            cmdTurn = 0;
                                             crshCnt = 0;
                                             blinkCount = 0;
                                             carState = 2;
