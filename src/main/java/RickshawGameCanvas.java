@@ -103,9 +103,9 @@ final class RickshawGameCanvas extends FullCanvas {
 
     // Bounding box collision detection, first image centered on Xa
     private static boolean collisionCheck(Image A, Image B, int Xa, int Ya, int Xb, int Yb) {
-        // Box test with A's x taken as its centre and B's x as its left edge, matching how the car
-        // (top-centre anchor) and the left-aligned rl1 strip are drawn. Edges that only touch
-        // still count as a hit.
+        // Box test with A's x taken as its centre and B's x as its left edge, and B's y as its
+        // bottom, matching how the car (top-centre anchor) and the bottom-left rl1 strip are
+        // drawn. Edges that only touch still count as a hit.
         int a1 = A.getWidth();
         int a2 = A.getHeight();
         int b1 = B.getWidth();
@@ -113,6 +113,7 @@ final class RickshawGameCanvas extends FullCanvas {
         // Shift the car's centre to its left edge. For example, a 20-pixel-wide car at Xa=100
         // spans 90..110.
         Xa = Xa - (a1 / 2);
+        Yb = Yb - b2;
         return (Xa + a1 >= Xb) && (Xa <= Xb + b1) && (Yb + b2 >= Ya) && (Ya + a2 >= Yb);
 
     }
@@ -302,14 +303,14 @@ final class RickshawGameCanvas extends FullCanvas {
                     switch (edge) {
                         case 1:
                             g.drawImage(rl1, 0, h - (road.getHeight() * 2) + yH, 36);
-                            ncrash |= collisionCheck(carImage, rl1, carX, carY, 0, h - (road.getHeight() * 2) + yH - rl1.getHeight());
+                            ncrash |= collisionCheck(carImage, rl1, carX, carY, 0, h - (road.getHeight() * 2) + yH);
                         case 2:
                             g.drawImage(rl1, 0, h - (road.getHeight() * 3) + yH, 36);
-                            ncrash |= collisionCheck(carImage, rl1, carX, carY, 0, h - (road.getHeight() * 3) + yH - rl1.getHeight());
+                            ncrash |= collisionCheck(carImage, rl1, carX, carY, 0, h - (road.getHeight() * 3) + yH);
                         case 3:
                             g.drawImage(rl1, 0, h - (road.getHeight() * 4) + yH, 36);
 
-                            ncrash |= collisionCheck(carImage, rl1, carX, carY, 0, h - (road.getHeight() * 4) + yH - rl1.getHeight());
+                            ncrash |= collisionCheck(carImage, rl1, carX, carY, 0, h - (road.getHeight() * 4) + yH);
                             if (carState > 0) {
                                 if (ncrash) {
                                     // A crash counts only when the car's left edge is inside the
