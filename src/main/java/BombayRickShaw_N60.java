@@ -6,33 +6,33 @@ import javax.microedition.midlet.MIDlet;
 public class BombayRickShaw_N60 extends MIDlet {
 
     // Why the menu is shown: 15 opened from a running game, 17 after game over
-    static int k;
+    static int menuReason;
 
-    Display a;
+    Display display;
     // Menu, game screen and the loop that repaints the game
-    RickshawMenuCanvas b;
-    RickshawGameCanvas c;
-    RickshawGameLoop j;
+    RickshawMenuCanvas menu;
+    RickshawGameCanvas game;
+    RickshawGameLoop loop;
     // Full-screen width and height
-    int l, m;
-    // Sound: 0 is on
-    int p;
+    int width, height;
+    // Sound: 0 while on, 1 while off
+    int soundOff;
     // Engine and crash sounds
-    Player q, s;
+    Player engineSound, crashSound;
 
     public void startApp() {
         // Built once; a resume only goes on
-        if (a == null) {
-            a = Display.getDisplay(this);
-            b = new RickshawMenuCanvas(this);
-            l = b.getWidth();
-            m = b.getHeight();
-            c = new RickshawGameCanvas(this);
-            q = createPlayer("/engine.wav");
-            s = createPlayer("/crash.wav");
-            j = new RickshawGameLoop(this);
-            j.start();
-            a.setCurrent(b);
+        if (display == null) {
+            display = Display.getDisplay(this);
+            menu = new RickshawMenuCanvas(this);
+            width = menu.getWidth();
+            height = menu.getHeight();
+            game = new RickshawGameCanvas(this);
+            engineSound = createPlayer("/engine.wav");
+            crashSound = createPlayer("/crash.wav");
+            loop = new RickshawGameLoop(this);
+            loop.start();
+            display.setCurrent(menu);
         }
     }
 
@@ -50,8 +50,8 @@ public class BombayRickShaw_N60 extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        if (j != null) {
-            j.alive = false;
+        if (loop != null) {
+            loop.alive = false;
         }
     }
 }

@@ -12,8 +12,8 @@ final class RickshawGameCanvas extends FullCanvas {
     BombayRickShaw_N60 app;
     public RickshawGameCanvas(BombayRickShaw_N60 app_) {
         app = app_;
-        this.w = app.l;
-        this.h = app.m;
+        this.w = app.width;
+        this.h = app.height;
 
     }
 
@@ -157,7 +157,7 @@ final class RickshawGameCanvas extends FullCanvas {
             // Every digit, car, smoke, crash and blast array is sized here. Other code indexes
             // them as type-1 (0..7), animCount, crshCnt and objIncCnt-1, so these lengths bound
             // those counters.
-            app.b.a();
+            app.menu.unloadImages();
 
             try {
                 ncar = new Image[8];
@@ -272,11 +272,11 @@ final class RickshawGameCanvas extends FullCanvas {
 
     public final void paint(Graphics g) {
         if (fr == false) {
-            // The tick wraps after 1000, so an external counter advances once every 10 painted
+            // The tick wraps after 1000, so the loop's frameTens advances once every 10 painted
             // frames.
             tick = (tick < 1000) ? tick + 1 : 0;
             if (tick % 10 == 0) {
-                app.j.f++;
+                app.loop.frameTens++;
             }
             int k, t;
             g.setColor(0, 0, 0);
@@ -553,12 +553,12 @@ final class RickshawGameCanvas extends FullCanvas {
                     }
                     switch (crntState) {
                         case 0:
-                            // A sound is started every 100 frames, and only when the app's p field
-                            // is 0. Any failure to start it is ignored.
-                            if (app.p == 0) {
+                            // The engine sound is started every 100 frames, and only while sound is
+                            // on. Any failure to start it is ignored.
+                            if (app.soundOff == 0) {
                                 if (frame % 100 == 0) {
                                     try {
-                                        app.q.start();
+                                        app.engineSound.start();
                                     } catch (Exception ex) {
                                     }
                                 }
@@ -658,9 +658,9 @@ final class RickshawGameCanvas extends FullCanvas {
                                 // sprites.
                                 g.drawImage(cr[crshCnt], carX, carY + (carImage.getHeight() / 2), 3);
                                 if (crshCnt < 4) {
-                                    if (app.p == 0) {
+                                    if (app.soundOff == 0) {
                                         try {
-                                            app.s.start();
+                                            app.crashSound.start();
                                         } catch (Exception ex) {
                                         }
                                     }
@@ -849,8 +849,8 @@ final class RickshawGameCanvas extends FullCanvas {
             case KEY_STAR:
                 if (!fr) {
                     // The menu is opened with code 15. exitToMenu uses 17 after a game over.
-                    BombayRickShaw_N60.k = 15;
-                    app.a.setCurrent(app.b);
+                    BombayRickShaw_N60.menuReason = 15;
+                    app.display.setCurrent(app.menu);
                 }
                 break;
 
@@ -1015,8 +1015,8 @@ final class RickshawGameCanvas extends FullCanvas {
     }
 
     private void exitToMenu() {
-        BombayRickShaw_N60.k = 17;
-        app.a.setCurrent(app.b);
+        BombayRickShaw_N60.menuReason = 17;
+        app.display.setCurrent(app.menu);
     }
 
     /**

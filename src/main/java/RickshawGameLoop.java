@@ -3,7 +3,7 @@ final class RickshawGameLoop extends Thread {
 
     BombayRickShaw_N60 app;
     // Counted up by the game canvas every 10 painted frames
-    int f;
+    int frameTens;
     // Cleared to stop the loop
     volatile boolean alive = true;
 
@@ -13,8 +13,8 @@ final class RickshawGameLoop extends Thread {
 
     public void run() {
         while (alive) {
-            if (app.c.isShown()) {
-                app.c.refresh();
+            if (app.game.isShown()) {
+                app.game.refresh();
             }
             try {
                 Thread.sleep(60); // About 16 frames a second

@@ -21,14 +21,14 @@ final class RickshawMenuCanvas extends FullCanvas {
 
     // Items shown: Continue only while the menu was opened from a running game
     private int[] items() {
-        if (BombayRickShaw_N60.k == 15) {
+        if (BombayRickShaw_N60.menuReason == 15) {
             return new int[] {0, 1, 2, 3};
         }
         return new int[] {0, 2, 3};
     }
 
     // Frees the title image; the game calls it before loading its own
-    public final void a() {
+    public final void unloadImages() {
         title = null;
     }
 
@@ -39,7 +39,7 @@ final class RickshawMenuCanvas extends FullCanvas {
         } catch (Exception error) {
             System.out.println("Error in image loading" + error);
         }
-        app.c.unloadImages();
+        app.game.unloadImages();
         sel = 0;
     }
 
@@ -56,7 +56,7 @@ final class RickshawMenuCanvas extends FullCanvas {
         for (int x = 0; x < items.length; x++) {
             int y = h / 2 + 24 * x;
             String name = NAMES[items[x]];
-            if (items[x] == 2 && app.p != 0) {
+            if (items[x] == 2 && app.soundOff != 0) {
                 name = "Sound Off";
             }
             // The chosen line gets the grey bar of the PAUSED screen
@@ -94,15 +94,15 @@ final class RickshawMenuCanvas extends FullCanvas {
                 switch (items[sel]) {
                     case 0:
                         // resetGame leaves the score, so a new game clears it here
-                        app.c.score = 0;
-                        app.c.resetGame();
-                        app.a.setCurrent(app.c);
+                        app.game.score = 0;
+                        app.game.resetGame();
+                        app.display.setCurrent(app.game);
                         break;
                     case 1:
-                        app.a.setCurrent(app.c);
+                        app.display.setCurrent(app.game);
                         break;
                     case 2:
-                        app.p = 1 - app.p;
+                        app.soundOff = 1 - app.soundOff;
                         break;
                     case 3:
                         app.destroyApp(true);

@@ -44,13 +44,13 @@ public class RickshawGameTest {
         emulator.start();
         await("MIDlet started", () -> MIDletBridge.getCurrentMIDlet() instanceof BombayRickShaw_N60);
         app = (BombayRickShaw_N60) MIDletBridge.getCurrentMIDlet();
-        await("menu shown", () -> app.j != null && shown() == app.b);
-        game = app.c;
+        await("menu shown", () -> app.loop != null && shown() == app.menu);
+        game = app.game;
         keys = MIDletBridge.getMIDletAccess(app).getDisplayAccess();
     }
 
     static Displayable shown() {
-        return app.a.getCurrent();
+        return app.display.getCurrent();
     }
 
     static void await(String what, BooleanSupplier done) {
@@ -70,7 +70,7 @@ public class RickshawGameTest {
     // Runs on the emulator's event thread, between painted frames, and waits for it
     static void onEvents(Runnable change) {
         CountDownLatch done = new CountDownLatch(1);
-        app.a.callSerially(() -> {
+        app.display.callSerially(() -> {
             change.run();
             done.countDown();
         });
@@ -103,7 +103,7 @@ public class RickshawGameTest {
             }
             press(Canvas.KEY_STAR);
         }
-        await("menu", () -> shown() == app.b);
+        await("menu", () -> shown() == app.menu);
         press(Canvas.KEY_NUM5);
         await("game loaded", () -> shown() == game && game.loaded);
     }
@@ -150,18 +150,18 @@ public class RickshawGameTest {
 
     @Test
     public void job01StartShowsMenuFullScreen() {
-        assertSame(app.b, shown());
-        assertEquals(240, app.l);
-        assertEquals(320, app.m);
+        assertSame(app.menu, shown());
+        assertEquals(240, app.width);
+        assertEquals(320, app.height);
     }
 
     @Test
     public void job02MenuMovesAndTakes() {
         // Not opened from a game: three items, the last one Exit
         press(Canvas.KEY_NUM8, FullCanvas.KEY_DOWN_ARROW, Canvas.KEY_NUM8);
-        assertEquals(2, app.b.sel);
+        assertEquals(2, app.menu.sel);
         press(FullCanvas.KEY_UP_ARROW, Canvas.KEY_NUM2);
-        assertEquals(0, app.b.sel);
+        assertEquals(0, app.menu.sel);
         press(FullCanvas.KEY_SOFTKEY1);
         await("game shown", () -> shown() == game);
     }
@@ -173,10 +173,10 @@ public class RickshawGameTest {
         newGame();
         assertEquals(0, game.score);
         assertNotNull(game.carImage);
-        assertNull(app.b.title);
+        assertNull(app.menu.title);
         assertFalse(game.fr);
-        int painted = app.j.f;
-        await("frames painted", () -> app.j.f > painted);
+        int painted = app.loop.frameTens;
+        await("frames painted", () -> app.loop.frameTens > painted);
     }
 
     @Test
@@ -335,16 +335,16 @@ public class RickshawGameTest {
         newGame();
         onEvents(() -> game.score = 7);
         press(FullCanvas.KEY_SOFTKEY1);
-        await("menu", () -> shown() == app.b);
-        assertEquals(15, BombayRickShaw_N60.k);
+        await("menu", () -> shown() == app.menu);
+        assertEquals(15, BombayRickShaw_N60.menuReason);
         assertNull(game.carImage);
-        assertNotNull(app.b.title);
+        assertNotNull(app.menu.title);
         // Continue is the second item
         press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         await("game again", () -> shown() == game && game.loaded);
         assertFalse(game.fr);
         assertEquals(7, game.score);
-        assertNull(app.b.title);
+        assertNull(app.menu.title);
         frames(2);
     }
 
@@ -356,14 +356,14 @@ public class RickshawGameTest {
             game.crntState = 5;
         });
         press(FullCanvas.KEY_SOFTKEY3);
-        await("menu", () -> shown() == app.b);
-        assertEquals(17, BombayRickShaw_N60.k);
+        await("menu", () -> shown() == app.menu);
+        assertEquals(17, BombayRickShaw_N60.menuReason);
         // No Continue: the second item is Sound
-        int p = app.p;
+        int soundOff = app.soundOff;
         press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-        assertEquals(1 - p, app.p);
+        assertEquals(1 - soundOff, app.soundOff);
         press(Canvas.KEY_NUM5);
-        assertEquals(p, app.p);
+        assertEquals(soundOff, app.soundOff);
         press(Canvas.KEY_NUM2, Canvas.KEY_NUM5);
         await("new game", () -> shown() == game && game.loaded);
         assertEquals(0, game.crntState);
@@ -381,9 +381,9 @@ public class RickshawGameTest {
     public void job12SoundOnlyWhileOn() {
         int[] engine = {0};
         int[] crash = {0};
-        app.q = countingPlayer(engine);
-        app.s = countingPlayer(crash);
-        assertEquals(0, app.p);
+        app.engineSound = countingPlayer(engine);
+        app.crashSound = countingPlayer(crash);
+        assertEquals(0, app.soundOff);
         newGame();
         clearRoad();
         onEvents(() -> game.frame = 95);
@@ -395,9 +395,9 @@ public class RickshawGameTest {
         assertTrue(crash[0] > 0);
         // Sound off in the menu (its third item), then Continue
         press(Canvas.KEY_STAR);
-        await("menu", () -> shown() == app.b);
+        await("menu", () -> shown() == app.menu);
         press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-        assertEquals(1, app.p);
+        assertEquals(1, app.soundOff);
         press(Canvas.KEY_NUM2, Canvas.KEY_NUM5);
         await("game again", () -> shown() == game && game.loaded);
         engine[0] = 0;
@@ -410,10 +410,10 @@ public class RickshawGameTest {
     public void job13ExitEndsMidlet() {
         newGame();
         press(Canvas.KEY_STAR);
-        await("menu", () -> shown() == app.b);
+        await("menu", () -> shown() == app.menu);
         press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8);
         keys.keyPressed(Canvas.KEY_NUM5);
         await("MIDlet gone", () -> MIDletBridge.getCurrentMIDlet() != app);
-        await("loop stopped", () -> !app.j.isAlive());
+        await("loop stopped", () -> !app.loop.isAlive());
     }
 }
