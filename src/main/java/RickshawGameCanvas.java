@@ -25,7 +25,7 @@ final class RickshawGameCanvas extends FullCanvas {
     // Animation and rendering state variables
     int tick;
     // Pause flag
-    boolean fr;
+    boolean paused;
 
     // Random number generator
     Random random = new Random();
@@ -55,7 +55,7 @@ final class RickshawGameCanvas extends FullCanvas {
     // Game variables
     int carX, carY;
     int roadY = 0;
-    int yH = 0;
+    int edgeY = 0;
     int fuel = 0, health = 0;
     int spd, cmdSpd;
     int cmdTurn;
@@ -68,13 +68,13 @@ final class RickshawGameCanvas extends FullCanvas {
     int blinkCount = 0;
     int edge = 0; // Road edge state
     int crntState = 0;
-    int cnt = 0;
-    int crnt = 0; // Game over reason
+    int roadWraps = 0;
+    int gameOverReason = 0;
     int crshCnt = 0;
 
     int osX = 0;
     int osY; // Obstacle Y position
-    int objIncCnt = 0;
+    int obstacleKind = 0;
     int obstacleLane;
     int obstacleSide;
 
@@ -96,10 +96,10 @@ final class RickshawGameCanvas extends FullCanvas {
 
     int score = 0;
 
-    int[] oscSCount = {10, 4, 2, 2, 2, 3, 4, 5, 5}; // Speed and crash damage per vehicle type
+    int[] typeSpeed = {10, 4, 2, 2, 2, 3, 4, 5, 5}; // Speed and crash damage per vehicle type
 
     // Collision flags
-    boolean ncrash, crash1, obsCrash;
+    boolean edgeCrash, vehicleCrash, obsCrash;
 
     // Bounding box collision detection, first image centered on Xa
     private static boolean collisionCheck(Image A, Image B, int Xa, int Ya, int Xb, int Yb) {
@@ -155,7 +155,7 @@ final class RickshawGameCanvas extends FullCanvas {
         // way, so images after the failing one stay null and are not retried.
         if (loaded == false) {
             // Every digit, car, smoke, crash and blast array is sized here. Other code indexes
-            // them as type-1 (0..7), animCount, crshCnt and objIncCnt-1, so these lengths bound
+            // them as type-1 (0..7), animCount, crshCnt and obstacleKind-1, so these lengths bound
             // those counters.
             app.menu.unloadImages();
 
@@ -222,7 +222,7 @@ final class RickshawGameCanvas extends FullCanvas {
                 System.out.println("Error in image loading" + error);
             }
             // A successful load always leaves the game unpaused.
-            fr = false;
+            paused = false;
             loaded = true;
         }
     }
@@ -267,11 +267,11 @@ final class RickshawGameCanvas extends FullCanvas {
         }
         loaded = false;
         // Setting the paused flag makes paint draw only the PAUSED bar, which uses no images.
-        fr = true;
+        paused = true;
     }
 
     public final void paint(Graphics g) {
-        if (fr == false) {
+        if (paused == false) {
             // The tick wraps after 1000, so the loop's frameTens advances once every 10 painted
             // frames.
             tick = (tick < 1000) ? tick + 1 : 0;
@@ -299,25 +299,25 @@ final class RickshawGameCanvas extends FullCanvas {
                     }
 
                     // Road edge pieces fall through to draw several segments, any of which can hit
-                    ncrash = false;
+                    edgeCrash = false;
                     switch (edge) {
                         case 1:
-                            g.drawImage(rl1, 0, h - (road.getHeight() * 2) + yH, 36);
-                            ncrash |= collisionCheck(carImage, rl1, carX, carY, 0, h - (road.getHeight() * 2) + yH);
+                            g.drawImage(rl1, 0, h - (road.getHeight() * 2) + edgeY, 36);
+                            edgeCrash |= collisionCheck(carImage, rl1, carX, carY, 0, h - (road.getHeight() * 2) + edgeY);
                         case 2:
-                            g.drawImage(rl1, 0, h - (road.getHeight() * 3) + yH, 36);
-                            ncrash |= collisionCheck(carImage, rl1, carX, carY, 0, h - (road.getHeight() * 3) + yH);
+                            g.drawImage(rl1, 0, h - (road.getHeight() * 3) + edgeY, 36);
+                            edgeCrash |= collisionCheck(carImage, rl1, carX, carY, 0, h - (road.getHeight() * 3) + edgeY);
                         case 3:
-                            g.drawImage(rl1, 0, h - (road.getHeight() * 4) + yH, 36);
+                            g.drawImage(rl1, 0, h - (road.getHeight() * 4) + edgeY, 36);
 
-                            ncrash |= collisionCheck(carImage, rl1, carX, carY, 0, h - (road.getHeight() * 4) + yH);
+                            edgeCrash |= collisionCheck(carImage, rl1, carX, carY, 0, h - (road.getHeight() * 4) + edgeY);
                             if (carState > 0) {
-                                if (ncrash) {
+                                if (edgeCrash) {
                                     // A crash counts only when the car's left edge is inside the
                                     // left half of rl1. It also needs carState>0, so the blinking
                                     // restart phase is immune.
                                     if (carX - carImage.getWidth() / 2 < rl1.getWidth() / 2) {
-                                        crnt = 2;
+                                        gameOverReason = 2;
                                         crntState = 4;
                                     }
 
@@ -330,7 +330,7 @@ final class RickshawGameCanvas extends FullCanvas {
                     }
 
                     // Spawn obstacles at regular intervals
-                    if (cnt % 8 == 0 && objIncCnt == 0) {
+                    if (roadWraps % 8 == 0 && obstacleKind == 0) {
                         // The abs of nextInt()%2 is 0 or 1: 0 picks the left half (lanes at
                         // 54+15*lane) and 1 the right half (117+15*lane).
                         obstacleSide = Math.abs(random.nextInt() % 2);
@@ -365,31 +365,31 @@ final class RickshawGameCanvas extends FullCanvas {
                         }
 
                         osY = 0 - (h / 2);
-                        // The kind is chosen 50/50: kind 1, or one of kinds 2..4. objIncCnt
+                        // The kind is chosen 50/50: kind 1, or one of kinds 2..4. obstacleKind
                         // doubles as the sprite index plus one (toolSprites has 4 entries) and as
                         // the "active" flag.
                         t = Math.abs(random.nextInt() % 100);
                         if (t < 50) {
-                            objIncCnt = 1;
+                            obstacleKind = 1;
                         } else {
-                            objIncCnt = 2 + (Math.abs(random.nextInt() % 3));
+                            obstacleKind = 2 + (Math.abs(random.nextInt() % 3));
                         }
                     }
                     // Update obstacle position
-                    if (objIncCnt > 0) {
+                    if (obstacleKind > 0) {
                         if (osY <= h) {
                             // Anchor 17 is TOP|HCENTER, so osX is the sprite centre, as collided
                             // expects.
-                            g.drawImage(toolSprites[objIncCnt - 1], osX, osY, 17); // Draw obstacle
+                            g.drawImage(toolSprites[obstacleKind - 1], osX, osY, 17); // Draw obstacle
                             // Collisions are tested only while playing (crntState 0). Any other
                             // state keeps the last obsCrash value.
                             if (crntState == 0) {
-                                obsCrash = collided(carImage, toolSprites[objIncCnt - 1], carX, carY, osX, osY); // Check for collision
+                                obsCrash = collided(carImage, toolSprites[obstacleKind - 1], carX, carY, osX, osY); // Check for collision
                             }
                             if (obsCrash) {
                                 // Kind 1 takes 10 off the fuel gauge. The other kinds take 10 off
                                 // the health gauge. Either one then removes the obstacle.
-                                if (objIncCnt == 1) // Fuel item
+                                if (obstacleKind == 1) // Fuel item
 
                                 {
                                     if (fuel > 0) {
@@ -401,14 +401,14 @@ final class RickshawGameCanvas extends FullCanvas {
                                         health -= 10;
                                     }
                                 }
-                                objIncCnt = 0; // Reset obstacle
+                                obstacleKind = 0; // Reset obstacle
                                 obsCrash = false;
                             }
                             // The obstacle moves with the road at half the speed. It is dropped
                             // once it falls below h.
                             osY = osY + (spd / 2); // Move obstacle down
                         } else {
-                            objIncCnt = 0;
+                            obstacleKind = 0;
                         }
                     }
                     // Ensure health and fuel don't go below zero
@@ -426,12 +426,12 @@ final class RickshawGameCanvas extends FullCanvas {
                                 g.drawImage(vncar[rType[k] - 1], 157 + (23 * k), rY[k], 17); // Draw right lane vehicle
                                 if (crntState == 0) {
                                     if (carState == 1) {
-                                        crash1 = collided(carImage, vncar[rType[k] - 1], carX, carY, 157 + (23 * k), rY[k]);
-                                        if (crash1) {
-                                            // A vehicle crash adds that type's oscSCount value to
+                                        vehicleCrash = collided(carImage, vncar[rType[k] - 1], carX, carY, 157 + (23 * k), rY[k]);
+                                        if (vehicleCrash) {
+                                            // A vehicle crash adds that type's typeSpeed value to
                                             // the health gauge, removes the vehicle, stops the car
                                             // and starts the crash animation (carState 2).
-                                            health = health + oscSCount[rType[k]];
+                                            health = health + typeSpeed[rType[k]];
                                             rType[k] = 0;
                                             animCount = 0;
                                             spd = 0;
@@ -447,7 +447,7 @@ final class RickshawGameCanvas extends FullCanvas {
                             }
                             // Right-lane traffic moves down at (typeSpeed+spd)/2. For example,
                             // type 1 (4) at spd 0 moves 2 per frame, and at spd 24 moves 14.
-                            rY[k] = rY[k] + ((oscSCount[rType[k]]) + spd) / 2;
+                            rY[k] = rY[k] + ((typeSpeed[rType[k]]) + spd) / 2;
                         } else {
                             // A slot is refilled only if its neighbours are empty, so two adjacent
                             // right lanes are never filled by the same respawn. nextInt()%9 gives
@@ -484,9 +484,9 @@ final class RickshawGameCanvas extends FullCanvas {
                                 g.drawImage(ncar[lType[k] - 1], 64 + (23 * k), lY[k], 17); // Draw left lane vehicle
                                 if (crntState == 0) {
                                     if (carState == 1) {
-                                        crash1 = collided(carImage, ncar[lType[k] - 1], carX, carY, 64 + (23 * k), lY[k]);
-                                        if (crash1) {
-                                            health = health + oscSCount[lType[k]];
+                                        vehicleCrash = collided(carImage, ncar[lType[k] - 1], carX, carY, 64 + (23 * k), lY[k]);
+                                        if (vehicleCrash) {
+                                            health = health + typeSpeed[lType[k]];
                                             lType[k] = 0;
                                             animCount = 0;
                                             spd = 0;
@@ -503,7 +503,7 @@ final class RickshawGameCanvas extends FullCanvas {
                             // Left-lane traffic moves at (spd-typeSpeed)/2. For example, type 1 at
                             // spd 0 moves -2 (upward), and at spd 24 moves +10 (downward). The
                             // integer division rounds toward zero.
-                            lY[k] = lY[k] + ((-oscSCount[lType[k]]) + spd) / 2;
+                            lY[k] = lY[k] + ((-typeSpeed[lType[k]]) + spd) / 2;
                         } else {
                             if (k == 0) {
                                 if (lType[k + 1] == 0) {
@@ -603,15 +603,15 @@ final class RickshawGameCanvas extends FullCanvas {
                                             g.drawImage(carL, carX, carY, 17);
                                         }
                                         // Hitting either screen side while steering ends the game
-                                        // with reason 2 (crnt) and blast state 4. animCount is
-                                        // reset so it can index bk[0..2].
+                                        // with reason 2 (gameOverReason) and blast state 4.
+                                        // animCount is reset so it can index bk[0..2].
                                         if (carX > 0 + carImage.getWidth() / 2) {// Move left
                                             carX = carX - 4;
                                         } else {
                                             animCount = 0;
                                             spd = 0;
                                             cmdSpd = 0;
-                                            crnt = 2;
+                                            gameOverReason = 2;
                                             crntState = 4;
                                         }
                                         break;
@@ -637,7 +637,7 @@ final class RickshawGameCanvas extends FullCanvas {
                                             animCount = 0;
                                             spd = 0;
                                             cmdSpd = 0;
-                                            crnt = 2;
+                                            gameOverReason = 2;
                                             crntState = 4;
                                         }
                                         break;
@@ -676,7 +676,7 @@ final class RickshawGameCanvas extends FullCanvas {
                                     } else {
                                         spd = 0;
                                         cmdSpd = 0;
-                                        crnt = 2;
+                                        gameOverReason = 2;
                                         crntState = 5;
 
                                     }
@@ -688,18 +688,18 @@ final class RickshawGameCanvas extends FullCanvas {
                                 roadY = roadY + (spd / 2);
 
                             } else {
-                                cnt++;
+                                roadWraps++;
                                 // Every third wrap adds 2 to the fuel gauge. Reaching 30 ends the
                                 // game with reason 1. At spd 0 the road never moves, so fuel,
                                 // score and spawning all stop.
-                                if (cnt % 3 == 0) {
+                                if (roadWraps % 3 == 0) {
                                     if (fuel < 30) {
                                         fuel = fuel + 2;
                                     } else {
                                         animCount = 0;
                                         spd = 0;
                                         cmdSpd = 0;
-                                        crnt = 1;
+                                        gameOverReason = 1;
                                         crntState = 4;
                                     }
                                 }
@@ -709,10 +709,10 @@ final class RickshawGameCanvas extends FullCanvas {
                                 roadY = -(road.getHeight() * 7);
                             }
                             // Update road edge position
-                            if (((h - road.getHeight() * 5) + yH) < h) {
-                                yH = yH + (spd / 2);
+                            if (((h - road.getHeight() * 5) + edgeY) < h) {
+                                edgeY = edgeY + (spd / 2);
                             } else {
-                                yH = -(road.getHeight() * 7);
+                                edgeY = -(road.getHeight() * 7);
                                 // A new edge pattern 0..2 is picked on each wrap. Edge 3 is never
                                 // chosen here.
                                 edge = Math.abs((random.nextInt() % 3));
@@ -752,7 +752,7 @@ final class RickshawGameCanvas extends FullCanvas {
                         // Game over after leaving the road or running out of fuel
                         case 4:
                             // Blast state: bk frames 0..2 advance every third frame, and then the
-                            // game-over art for reason crnt is drawn.
+                            // game-over art for reason gameOverReason is drawn.
                             int tX = carX + 5;
                             int tY = carY + carImage.getHeight() - 2;
                             g.drawImage(bk[animCount], tX, tY, 17);
@@ -763,7 +763,7 @@ final class RickshawGameCanvas extends FullCanvas {
                                 }
                             } else {
                                 g.drawImage(go, w / 2, h / 2, 33);
-                                switch (crnt) {
+                                switch (gameOverReason) {
                                     case 1:
                                         g.drawImage(go1, w / 2, (h / 2) + 5, 17);
                                         break;
@@ -841,13 +841,13 @@ final class RickshawGameCanvas extends FullCanvas {
             case KEY_SOFTKEY2:
             case KEY_POUND:
                 // The pause toggle is always allowed. Every other key is ignored while paused.
-                fr = !fr;
+                paused = !paused;
                 repaint();
                 break;
 
             case KEY_SOFTKEY1:
             case KEY_STAR:
-                if (!fr) {
+                if (!paused) {
                     // The menu is opened with code 15. exitToMenu uses 17 after a game over.
                     BombayRickShaw_N60.menuReason = 15;
                     app.display.setCurrent(app.menu);
@@ -856,12 +856,12 @@ final class RickshawGameCanvas extends FullCanvas {
 
             case KEY_SOFTKEY3:
             case KEY_NUM5:
-                if (fr == false) {
+                if (paused == false) {
                     if (state == 0) {
                         // The select key works only once the game has ended (state 4 or 5) with a
                         // reason set.
                         if (crntState == 4 || crntState == 5) {
-                            if (crnt > 0) {
+                            if (gameOverReason > 0) {
                                 exitToMenu();
                             }
                         }
@@ -871,7 +871,7 @@ final class RickshawGameCanvas extends FullCanvas {
 
             case KEY_RIGHT_ARROW:
             case KEY_NUM6:
-                if (!fr) {
+                if (!paused) {
                     switch (state) {
                         case 0:
                             // Steering is accepted only while moving, so a stopped car cannot
@@ -886,7 +886,7 @@ final class RickshawGameCanvas extends FullCanvas {
                 break;
             case KEY_LEFT_ARROW:
             case KEY_NUM4:
-                if (!fr) {
+                if (!paused) {
                     switch (state) {
                         case 0:
                             if (spd > 0) {
@@ -900,7 +900,7 @@ final class RickshawGameCanvas extends FullCanvas {
 
             case KEY_DOWN_ARROW:
             case KEY_NUM8:
-                if (!fr) {
+                if (!paused) {
                     switch (state) {
                         case 0:
                             // Pressing a speed key only sets a request. paint applies it one step
@@ -913,7 +913,7 @@ final class RickshawGameCanvas extends FullCanvas {
 
             case KEY_UP_ARROW:
             case KEY_NUM2:
-                if (!fr) {
+                if (!paused) {
                     switch (state) {
                         case 0:
                             cmdSpd = 2;
@@ -923,23 +923,23 @@ final class RickshawGameCanvas extends FullCanvas {
                 break;
 
             case KEY_NUM0:
-                if (!fr) {
+                if (!paused) {
                 }
                 break;
             case KEY_NUM1:
-                if (!fr) {
+                if (!paused) {
                 }
                 break;
             case KEY_NUM3:
-                if (!fr) {
+                if (!paused) {
                 }
                 break;
             case KEY_NUM7:
-                if (!fr) {
+                if (!paused) {
                 }
                 break;
             case KEY_NUM9:
-                if (!fr) {
+                if (!paused) {
                 }
                 break;
         }
@@ -950,7 +950,7 @@ final class RickshawGameCanvas extends FullCanvas {
         switch (keyCode) {
             case KEY_RIGHT_ARROW:
             case KEY_NUM6:
-                if (!fr) {
+                if (!paused) {
                     switch (state) {
                         case 0:
                             // Releasing either turn key straightens the car, even if the other key
@@ -963,7 +963,7 @@ final class RickshawGameCanvas extends FullCanvas {
                 break;
             case KEY_LEFT_ARROW:
             case KEY_NUM4:
-                if (!fr) {
+                if (!paused) {
                     switch (state) {
                         case 0:
                             cmdTurn = 0;
@@ -975,12 +975,12 @@ final class RickshawGameCanvas extends FullCanvas {
 
             case KEY_DOWN_ARROW:
             case KEY_NUM8:
-                if (!fr) {
+                if (!paused) {
                 }
                 break;
             case KEY_UP_ARROW:
             case KEY_NUM2:
-                if (!fr) {
+                if (!paused) {
                 }
                 break;
         }
@@ -1020,7 +1020,7 @@ final class RickshawGameCanvas extends FullCanvas {
     }
 
     /**
-     * Only the car and lane state is reset. score, yH and the obstacle position are not cleared
+     * Only the car and lane state is reset. score, edgeY and the obstacle position are not cleared
      * here.
      */
     public final void resetGame() {
@@ -1037,12 +1037,12 @@ final class RickshawGameCanvas extends FullCanvas {
         carState = 0;
         blinkCount = 0;
         crshCnt = 0;
-        cnt = 0;
-        objIncCnt = 0;
+        roadWraps = 0;
+        obstacleKind = 0;
         roadY = 0;
         fuel = 0;
         health = 0;
-        crnt = 0;
+        gameOverReason = 0;
         obstacleLane = 0;
         obstacleSide = 0;
         int k;

@@ -98,7 +98,7 @@ public class RickshawGameTest {
     // From wherever the game is: its menu, then New Game
     static void newGame() {
         if (shown() == game) {
-            if (game.fr) {
+            if (game.paused) {
                 press(Canvas.KEY_POUND);
             }
             press(Canvas.KEY_STAR);
@@ -174,7 +174,7 @@ public class RickshawGameTest {
         assertEquals(0, game.score);
         assertNotNull(game.carImage);
         assertNull(app.menu.title);
-        assertFalse(game.fr);
+        assertFalse(game.paused);
         int painted = app.loop.frameTens;
         await("frames painted", () -> app.loop.frameTens > painted);
     }
@@ -222,27 +222,27 @@ public class RickshawGameTest {
         keys.keyPressed(FullCanvas.KEY_RIGHT_ARROW);
         await("blast over", () -> game.crntState == 4 && game.animCount == 2);
         keys.keyReleased(FullCanvas.KEY_RIGHT_ARROW);
-        assertEquals(2, game.crnt);
+        assertEquals(2, game.gameOverReason);
         assertEquals(0, game.spd);
     }
 
     @Test
     public void job05EdgeStripEndsGame() {
-        // Edge pattern 1 draws three strips 40 high, bottoms at 240, 200 and 160 plus yH; the car
-        // spans 270..306. At yH 40 only the first (240..280) reaches it, at yH 160 only the last.
-        int[] yHs = {40, 160};
-        for (int x = 0; x < yHs.length; x++) {
-            int yH = yHs[x];
+        // Edge pattern 1 draws three strips 40 high, bottoms at 240, 200 and 160 plus edgeY; the
+        // car spans 270..306. At edgeY 40 only the first (240..280) reaches it, at 160 only the last.
+        int[] edgeYs = {40, 160};
+        for (int x = 0; x < edgeYs.length; x++) {
+            int edgeY = edgeYs[x];
             newGame();
             clearRoad();
             await("blink over", () -> game.carState == 1);
             onEvents(() -> {
                 game.carX = 30;
                 game.edge = 1;
-                game.yH = yH;
+                game.edgeY = edgeY;
             });
-            await("edge strip at yH " + yH, () -> game.crntState == 4);
-            assertEquals(2, game.crnt);
+            await("edge strip at edgeY " + edgeY, () -> game.crntState == 4);
+            assertEquals(2, game.gameOverReason);
         }
     }
 
@@ -273,7 +273,7 @@ public class RickshawGameTest {
         await("crash game over", () -> game.crntState == 5);
         // Clamped to the gauge
         assertEquals(30, game.health);
-        assertEquals(2, game.crnt);
+        assertEquals(2, game.gameOverReason);
     }
 
     @Test
@@ -283,19 +283,19 @@ public class RickshawGameTest {
         onEvents(() -> {
             game.fuel = 20;
             game.health = 20;
-            game.objIncCnt = 1;
+            game.obstacleKind = 1;
             game.osX = game.carX;
             game.osY = game.carY;
         });
-        await("fuel can taken", () -> game.objIncCnt == 0);
+        await("fuel can taken", () -> game.obstacleKind == 0);
         assertEquals(10, game.fuel);
         assertEquals(20, game.health);
         onEvents(() -> {
-            game.objIncCnt = 3;
+            game.obstacleKind = 3;
             game.osX = game.carX;
             game.osY = game.carY;
         });
-        await("obstacle hit", () -> game.objIncCnt == 0);
+        await("obstacle hit", () -> game.obstacleKind == 0);
         assertEquals(10, game.fuel);
         assertEquals(10, game.health);
     }
@@ -307,18 +307,18 @@ public class RickshawGameTest {
         // A full gauge and the next road wrap the third
         onEvents(() -> {
             game.fuel = 30;
-            game.cnt = 2;
+            game.roadWraps = 2;
             game.roadY = 80;
         });
         await("blast over", () -> game.crntState == 4 && game.animCount == 2);
-        assertEquals(1, game.crnt);
+        assertEquals(1, game.gameOverReason);
     }
 
     @Test
     public void job09PauseIgnoresOtherKeys() {
         newGame();
         press(FullCanvas.KEY_SOFTKEY2);
-        assertTrue(game.fr);
+        assertTrue(game.paused);
         int frame = game.frame;
         press(Canvas.KEY_NUM2, Canvas.KEY_NUM6, Canvas.KEY_STAR);
         assertEquals(0, game.cmdSpd);
@@ -326,7 +326,7 @@ public class RickshawGameTest {
         assertSame(game, shown());
         assertEquals(frame, game.frame);
         press(Canvas.KEY_POUND);
-        assertFalse(game.fr);
+        assertFalse(game.paused);
         frames(2);
     }
 
@@ -342,7 +342,7 @@ public class RickshawGameTest {
         // Continue is the second item
         press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         await("game again", () -> shown() == game && game.loaded);
-        assertFalse(game.fr);
+        assertFalse(game.paused);
         assertEquals(7, game.score);
         assertNull(app.menu.title);
         frames(2);
@@ -352,7 +352,7 @@ public class RickshawGameTest {
     public void job11AfterGameOverBackToMenu() {
         newGame();
         onEvents(() -> {
-            game.crnt = 2;
+            game.gameOverReason = 2;
             game.crntState = 5;
         });
         press(FullCanvas.KEY_SOFTKEY3);
