@@ -753,9 +753,7 @@ final class RickshawGameCanvas extends FullCanvas {
                         case 4:
                             // Blast state: bk frames 0..2 advance every third frame, and then the
                             // game-over art for reason gameOverReason is drawn.
-                            int tX = carX + 5;
-                            int tY = carY + carImage.getHeight() - 2;
-                            g.drawImage(bk[animCount], tX, tY, 17);
+                            g.drawImage(bk[animCount], carX + 5, carY + carImage.getHeight() - 2, 17);
                             g.drawImage(carImage, carX, carY, 17);
                             if (animCount < 2) {
                                 if (frame % 3 == 0) {
